@@ -1,0 +1,7 @@
+package com.sylefen.app.global
+
+interface Acceptor {
+    fun accept()
+
+    fun deny()
+}
