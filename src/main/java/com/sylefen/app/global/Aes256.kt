@@ -1,6 +1,7 @@
 package com.sylefen.app.global
 
 import java.nio.charset.Charset
+import org.apache.commons.codec.binary.Base64
 import java.security.Key
 import javax.crypto.Cipher
 import javax.crypto.spec.IvParameterSpec

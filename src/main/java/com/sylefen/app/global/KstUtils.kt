@@ -155,7 +155,7 @@ object KstUtils {
     }
 
     fun getPackageInfoByPkgName(context: Context): PackageInfo? {
-        val info: PackageInfo?
+        var info: PackageInfo?
         try {
             info = context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_META_DATA)
         } catch (e: PackageManager.NameNotFoundException) {

@@ -14,9 +14,11 @@ import com.google.firebase.messaging.RemoteMessage
 import com.sylefen.app.R
 import com.sylefen.app.global.KstUtils
 import com.sylefen.app.global.Pref
+import com.sylefen.app.global.PrefKey
 import com.sylefen.app.model.PushData
 import com.sylefen.app.ui.activity.HomeActivity
 import com.sylefen.app.ui.activity.PopupActivity
+import com.sylefen.app.ui.activity.PushActivity
 import timber.log.Timber
 import java.net.URL
 
@@ -56,18 +58,22 @@ class PushMessagingService: FirebaseMessagingService() {
             this.moveUrl    = remote.data["link_url"]
             this.url     = remote.data["url"]
             // Only a push received outside HomeActivity and PopupActivity reaches the notification
-            // bar. A foreground push posts nothing here.
+            // bar. A foreground push posts nothing; it goes to HomeActivity.
             this.startingPoint = if(isForeground) "FOREGROUND" else "BACKGROUND"
             //푸시 수신후 화면 노티바에 표시(앱 foreground 상태가 아닌경우)
             if(!isForeground) pushDataNotify(this)
+            // A foreground push reaches the main screen, which shows it in PushMessageDialog.
+            else startActivity(Intent(this@PushMessagingService, HomeActivity::class.java)
+                .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
+                .putExtra("FCM_DATA", this))
         }
 
     }
 
     override fun onNewToken(token: String) {
         Timber.e(TAG, "new token=$token")
-        // Each new token replaces the value stored under "FCM_TOKEN".
-        Pref.saveStringValue("FCM_TOKEN", token)
+        // Each new token replaces the value stored under PrefKey.FCM_TOKEN.
+        Pref.saveStringValue(PrefKey.FCM_TOKEN.value, token)
     }
 
 
@@ -79,7 +85,7 @@ class PushMessagingService: FirebaseMessagingService() {
 
         }
 
-        val intentMain = (if(pushData.isForeground) Intent(this, HomeActivity::class.java) else Intent())
+        val intentMain = (if(pushData.isForeground()) Intent(this, HomeActivity::class.java) else Intent(this, PushActivity::class.java))
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
             .apply {
                 putExtras(extras)

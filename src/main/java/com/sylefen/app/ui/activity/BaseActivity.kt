@@ -1,10 +1,14 @@
 package com.sylefen.app.ui.activity
 
 import android.Manifest
+import android.annotation.SuppressLint
+import android.annotation.TargetApi
+import android.app.AlertDialog
 import android.app.Dialog
 import android.app.DownloadManager
 import android.content.ActivityNotFoundException
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
@@ -12,14 +16,24 @@ import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.location.Location
 import android.location.LocationListener
+import android.location.LocationManager
 import android.net.Uri
 import android.os.AsyncTask
+import android.os.Build
 import android.os.Bundle
 import android.os.Environment
+import android.provider.MediaStore
 import android.util.Log
 import android.view.KeyEvent
 import android.view.View
+import android.webkit.CookieManager
+import android.webkit.JsResult
+import android.webkit.PermissionRequest
 import android.webkit.ValueCallback
+import android.webkit.WebChromeClient
+import android.webkit.WebSettings
+import android.webkit.WebView
+import android.webkit.WebViewClient
 import android.widget.Toast
 
 import androidx.activity.result.ActivityResultLauncher
@@ -114,13 +128,22 @@ abstract class BaseActivity : AbsBaseActivity(), LocationListener, View.OnKeyLis
     }
 
     fun requestLocation() {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+                ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            val locationManager = getSystemService(Context.LOCATION_SERVICE) as LocationManager
+            for (provider in locationManager.getProviders(true)) {
+                locationManager.requestLocationUpdates(provider, 1000L, 0f, this)
+            }
+        }
     }
 
-    fun requestAppPermissions(reqeustCode: Int = 0) {
+    fun requestAppPermissions(reqeustCode: Int = 0): Boolean {
         if (ContextCompat.checkSelfPermission(this@BaseActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
                 ContextCompat.checkSelfPermission(this@BaseActivity, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this@BaseActivity, PERMISSIONS, reqeustCode)
+            return true
         }
+        return false
     }
 
     override fun onRequestPermissionsResult(requestCode: Int,
@@ -195,9 +218,9 @@ abstract class BaseActivity : AbsBaseActivity(), LocationListener, View.OnKeyLis
             override fun onComplete(code: String?, message: String?, jsonObject: JSONObject?) {
                 if (jsonObject != null) {
                     if (jsonObject.getString(DeviceInfo.AD_ACTIVITY) == "A") {
-                        KstUtils.adPushStatus = "Y"
+                        KstUtils.setAdPushStatus("Y")
                     } else {
-                        KstUtils.adPushStatus = "N"
+                        KstUtils.setAdPushStatus("N")
                     }
 
                     val groupId = jsonObject.getString(DeviceInfo.IDENTITY)
@@ -250,17 +273,17 @@ abstract class BaseActivity : AbsBaseActivity(), LocationListener, View.OnKeyLis
     }
 
     fun fingerSetUserLevel(level : String) {
-        KstUtils.fingerTag = level
+        KstUtils.setFingerTag(level)
         fingerSyncTag()
     }
 
     fun fingerSetPushReceiveStatus(status : String) {
-        KstUtils.pushStatus = status
+        KstUtils.setPushStatus(status)
         fingerSyncTag()
     }
 
     fun fingerSetAdPushReceiveStatus(status : String, callback: (Boolean) -> Unit) {
-        if (KstUtils.adPushStatus == status) {
+        if (KstUtils.getAdPushStatus() == status) {
             callback(true)
             return
         }
@@ -268,14 +291,14 @@ abstract class BaseActivity : AbsBaseActivity(), LocationListener, View.OnKeyLis
         BelnoVexManager.getInstance(this).setAdvertisePushEnable(status == "Y", object: NetworkUtility.ObjectListener {
             override fun onComplete(code: String?, message: String?, jsonObject: JSONObject?) {
                 Log.d("FINGER_TAG","setAdvertisePushEnable code: ${code}, message: ${message}")
-                KstUtils.adPushStatus = status
+                KstUtils.setAdPushStatus(status)
                 callback(true)
             }
 
             override fun onError(code: String?, message: String?) {
                 Log.d("FINGER_TAG","setAdvertisePushEnable onError code: ${code}, message: ${message}")
                 if (code == "504" || code == "201") {
-                    KstUtils.adPushStatus = status
+                    KstUtils.setAdPushStatus(status)
                     callback(true)
                 } else {
                     callback(false)
@@ -374,8 +397,8 @@ abstract class BaseActivity : AbsBaseActivity(), LocationListener, View.OnKeyLis
     fun getFingerTagToReg() : List<String> {
         val tempList = arrayListOf<String>()
 
-        val pushStatus = KstUtils.pushStatus
-        val fingerTag = KstUtils.fingerTag
+        val pushStatus = KstUtils.getPushStatus()
+        val fingerTag = KstUtils.getFingerTag()
 
         if (pushStatus == "Y") {
             tempList.add("AA")
@@ -697,7 +720,7 @@ abstract class BaseActivity : AbsBaseActivity(), LocationListener, View.OnKeyLis
     open fun showPushDialog(data : PushData?, onNewIntent : Boolean) {
         Log.d("FINGER_MSG","showPushDialog data - $data")
         if (data != null) {
-            if (data.isForeground) {
+            if (data.isForeground()) {
                 runOnUiThread {
                     mPushDialog?.let {
                         if (it.isShowing) {
@@ -706,8 +729,8 @@ abstract class BaseActivity : AbsBaseActivity(), LocationListener, View.OnKeyLis
                         mPushDialog = null
                     }
                     val dig = PushMessageDialog(this)
-                    dig.setPushData(data)
-                    dig.setAcceptor(object : Acceptor {
+                    dig.pushData = data
+                    dig.acceptor = object : Acceptor {
                         override fun accept() {
                             data.moveUrl?.let {
                                 loadUrl(it)
@@ -718,7 +741,7 @@ abstract class BaseActivity : AbsBaseActivity(), LocationListener, View.OnKeyLis
                         override fun deny() {
                             mPushDialog?.dismiss()
                         }
-                    })
+                    }
                     mPushDialog = dig
                     dig.show()
                 }
@@ -801,6 +824,207 @@ abstract class BaseActivity : AbsBaseActivity(), LocationListener, View.OnKeyLis
                 Timber.e(e)
             }
         }
+    }
+
+    fun initWebView(webViewClient: WebViewClient) {
+        if (Build.VERSION.SDK_INT >= 26) {
+            val settings = mWebView?.settings
+            settings?.safeBrowsingEnabled = false
+        }
+
+        mBridge = KstJavaScriptBridge(mActivity!!)
+
+        if (mWebView != null) {
+            val webSettings = mWebView!!.settings
+            if (webSettings != null) {
+                webSettings.setSupportZoom(true)
+                webSettings.builtInZoomControls = false
+                webSettings.displayZoomControls = false
+
+                webSettings.setSupportMultipleWindows(false)
+                webSettings.mediaPlaybackRequiresUserGesture = true
+                webSettings.allowFileAccess = true
+                webSettings.pluginState = WebSettings.PluginState.ON
+                webSettings.loadWithOverviewMode = true
+                webSettings.useWideViewPort = true
+                webSettings.javaScriptEnabled = true
+                webSettings.cacheMode = WebSettings.LOAD_NO_CACHE
+                webSettings.allowFileAccessFromFileURLs = true
+                webSettings.allowUniversalAccessFromFileURLs = true
+                webSettings.loadWithOverviewMode = true
+                webSettings.cacheMode = WebSettings.LOAD_NO_CACHE
+                webSettings.defaultTextEncodingName = "utf-8"
+                webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+
+                val userAgent = webSettings.userAgentString
+                webSettings.userAgentString = String.format(
+                    "hotel_app/v%s/android/%s",
+                    KstUtils.getVersionName(applicationContext),
+                    userAgent
+                )
+                Timber.e("user-agent:" + webSettings.userAgentString)
+            }
+
+            mWebView!!.refreshDrawableState()
+            mWebView!!.setInitialScale(1)
+            mWebView!!.webViewClient = webViewClient
+            mWebView!!.webChromeClient = KstPopupChromeClient()
+            mWebView!!.addJavascriptInterface(mBridge!!, "Android")
+        }
+        WebView.setWebContentsDebuggingEnabled(false)
+        val cookieManager = CookieManager.getInstance()
+        cookieManager.setAcceptCookie(true)
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+
+        var results: Array<Uri>? = null
+        var dataString: String? = null
+        if (data != null) {
+            dataString = data.dataString
+        }
+        if (dataString != null) {
+            results = arrayOf(Uri.parse(dataString))
+        } else if (mImagePath != null) {
+            results = arrayOf(Uri.parse(mImagePath))
+        }
+        if (mCallback != null) {
+            mCallback!!.onReceiveValue(results)
+            mCallback = null
+        }
+    }
+
+    inner class KstPopupChromeClient : WebChromeClient() {
+        override fun onJsAlert(
+            view: WebView?,
+            url: String?,
+            message: String?,
+            result: JsResult?
+        ): Boolean {
+            AlertDialog.Builder(this@BaseActivity)
+                .setTitle("Alert title")
+                .setMessage(message)
+                .setPositiveButton(
+                    android.R.string.ok
+                ) { dialog: DialogInterface?, which: Int ->
+                    result?.confirm()
+                }
+                .setCancelable(false)
+                .create()
+                .show()
+            return true
+        }
+
+        override fun onJsConfirm(
+            view: WebView?,
+            url: String?,
+            message: String?,
+            result: JsResult?
+        ): Boolean {
+            AlertDialog.Builder(this@BaseActivity)
+                .setTitle(R.string.app_name)
+                .setMessage(message)
+                .setPositiveButton(
+                    android.R.string.ok
+                ) { dialog: DialogInterface?, which: Int ->
+                    result?.confirm()
+                }
+                .setNegativeButton(
+                    android.R.string.cancel
+                ) { dialog: DialogInterface?, which: Int ->
+                    result?.cancel()
+                }
+                .setCancelable(false)
+                .create()
+                .show()
+            return true
+        }
+
+        override fun onProgressChanged(view: WebView?, newProgress: Int) {
+            if (newProgress > 99) {
+                val splashView = findViewById<View>(R.id.splash_box)
+                if (splashView != null && splashView.visibility == View.VISIBLE) {
+                    splashView.visibility = View.GONE
+                }
+            } else {
+                val splashView = findViewById<View>(R.id.splash_box)
+                splashView?.visibility = View.VISIBLE
+            }
+
+            super.onProgressChanged(view, newProgress)
+        }
+
+        @TargetApi(Build.VERSION_CODES.LOLLIPOP)
+        override fun onPermissionRequest(request: PermissionRequest) {
+            request.grant(request.resources)
+        }
+
+        // For Android 5.0+
+        @SuppressLint("NewApi")
+        override fun onShowFileChooser(
+            webView: WebView?,
+            filePathCallback: ValueCallback<Array<Uri>>?,
+            fileChooserParams: WebChromeClient.FileChooserParams?
+        ): Boolean {
+            if (!checkPermission()) {
+                requestAppPermissions()
+                return false
+            }
+
+            mCallback = filePathCallback
+
+            val takePictureIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+            var intentPictureChooser: Intent? = null
+            if (takePictureIntent.resolveActivity(mActivity!!.packageManager) != null) {
+                var photoFile: File? = null
+                try {
+                    photoFile = createImageFile()
+                    takePictureIntent.putExtra("_PHOTO_PATH_", mImagePath)
+                } catch (ex: IOException) {
+                    Timber.e(ex, "image file creation fail.")
+                }
+
+                if (photoFile != null) {
+                    mImagePath = "file:" + photoFile.absolutePath
+                    val value =
+                        takePictureIntent.putExtra(
+                            MediaStore.EXTRA_OUTPUT,
+                            Uri.fromFile(photoFile)
+                        )
+                    intentPictureChooser = if (value != null) takePictureIntent else null
+
+                } else {
+                    intentPictureChooser = takePictureIntent
+                }
+
+                val intentGetContent = Intent(Intent.ACTION_GET_CONTENT)
+                intentGetContent.addCategory(Intent.CATEGORY_OPENABLE)
+                intentGetContent.type = "image/*"
+
+                val arrayIntent: Array<Intent> = if (intentPictureChooser != null) {
+                    arrayOf(intentPictureChooser)
+                } else {
+                    arrayOf()
+                }
+
+                val chooseIntent = Intent(Intent.ACTION_CHOOSER)
+                chooseIntent.putExtra(Intent.EXTRA_INTENT, intentGetContent)
+                chooseIntent.putExtra(
+                    Intent.EXTRA_TITLE,
+                    getString(R.string.txt_selection)
+                )
+                chooseIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, arrayIntent)
+
+                startActivityForResult(
+                    chooseIntent,
+                    20001
+                )
+            }
+
+            return true
+        }
+
     }
 
     override fun onKey(v: View?, keyCode: Int, event: KeyEvent?): Boolean {

@@ -55,8 +55,8 @@ class KstJavaScriptBridge(activity: BaseActivity) {
   @JavascriptInterface
   fun getLocation(data: String) {
     val d = GsonUtils.fromJson(data, ScriptData::class.java)
-    val lat = KstUtils.getLatidude()
-    val lon = KstUtils.getLongitude()
+    val lat = KstUtils.latidude
+    val lon = KstUtils.longitude
     if (lat != null && lon != null) {
       sendDataToJavaScript(d.callbackFunc, "'$lat','$lon'")
     }
@@ -127,7 +127,7 @@ class KstJavaScriptBridge(activity: BaseActivity) {
       val d = GsonUtils.fromJson(data, ScriptData::class.java)
       if (d.pushOnOff != null) {
         mActivity?.fingerSetPushReceiveStatus(d.pushOnOff!!)
-        val fingerMap = mActivity?.fingerTagToReg
+        val fingerMap = mActivity?.getFingerTagToReg()
         val fingerTags = Gson().toJson(fingerMap)
         if (d.callbackFunc.length > 0) {
           sendDataToJavaScript(d.callbackFunc, toJsString(fingerTags))
@@ -178,7 +178,7 @@ class KstJavaScriptBridge(activity: BaseActivity) {
       val d = GsonUtils.fromJson(data, ScriptData::class.java)
       if (d.userLevel != null) {
         d.userLevel?.let { mActivity?.fingerSetUserLevel(it) }
-        val fingerMap = mActivity?.fingerTagToReg
+        val fingerMap = mActivity?.getFingerTagToReg()
         val fingerTags = Gson().toJson(fingerMap)
         if (d.callbackFunc.length > 0) {
           sendDataToJavaScript(d.callbackFunc, toJsString(fingerTags))
@@ -193,7 +193,7 @@ class KstJavaScriptBridge(activity: BaseActivity) {
       val d = GsonUtils.fromJson(data, ScriptData::class.java)
       if (d != null && d.callbackFunc.length > 0) {
         if (d.callbackFunc.length > 0) {
-          val fingerMap = mActivity?.fingerTagToReg
+          val fingerMap = mActivity?.getFingerTagToReg()
           val fingerTags = Gson().toJson(fingerMap)
           sendDataToJavaScript(d.callbackFunc, toJsString(fingerTags))
         }

@@ -1,36 +1,25 @@
 package com.sylefen.app.ui.activity
 
-import android.annotation.SuppressLint
 import android.annotation.TargetApi
-import android.app.AlertDialog
 import android.content.ActivityNotFoundException
-import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.net.http.SslError
 import android.os.Build
-import android.provider.MediaStore
 import android.util.Log
 import android.view.KeyEvent
 import android.view.View
-import android.webkit.CookieManager
-import android.webkit.JsResult
-import android.webkit.PermissionRequest
 import android.webkit.SslErrorHandler
-import android.webkit.ValueCallback
-import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
-import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.ImageView
 import com.sylefen.app.R
-import com.sylefen.app.global.KstUtils
+import com.sylefen.app.global.ActivityReqCode
 import com.sylefen.app.global.MENU_URL
+import com.sylefen.app.global.StoreKey
 import com.sylefen.app.model.MoveUrl
 import com.sylefen.app.model.ScriptData
-import java.io.File
-import java.io.IOException
 import timber.log.Timber
 
 class PopupActivity : BaseActivity(), View.OnKeyListener {
@@ -69,11 +58,14 @@ class PopupActivity : BaseActivity(), View.OnKeyListener {
         val extras = intent.extras
         if (extras != null) {
             Log.d("FINGER", "followingWorkAfterSetContentView, $extras")
+            mData = extras.getParcelable(StoreKey.STRING_DATA.name)
+            mBaseUrl = mData?.url
         }
 
         findViews()
         attachEvents()
-        initWebView()
+        initWebView(KstPopupWebViewClient())
+        loadUrl(mBaseUrl!!)
     }
 
     override fun findViews() {
@@ -92,7 +84,7 @@ class PopupActivity : BaseActivity(), View.OnKeyListener {
                 imageView.setOnClickListener { v: View -> performClick(v) }
             }
 
-            val boxView = getView(mButtonBoxIds[i++])
+            val boxView = getView<View>(mButtonBoxIds[i++])
             if (boxView != null) {
                 boxView.setOnClickListener { v: View -> performClick(v) }
             }
@@ -118,60 +110,9 @@ class PopupActivity : BaseActivity(), View.OnKeyListener {
         } else if (viewId == R.id.btn_mypage) {
             val url = MoveUrl()
             url.url = MENU_URL[3] // MyPageUrl
-            url.position = 0
+            url.position = 2
             closeAndMovesToMain(url)
         }
-    }
-
-    private fun initWebView() {
-        if (Build.VERSION.SDK_INT >= 26) {
-            val settings = mWebView?.settings
-            settings?.safeBrowsingEnabled = false
-        }
-
-        mBridge = KstJavaScriptBridge(mActivity!!)
-
-        if (mWebView != null) {
-            val webSettings = mWebView!!.settings
-            if (webSettings != null) {
-                webSettings.setSupportZoom(true)
-                webSettings.builtInZoomControls = false
-                webSettings.displayZoomControls = false
-
-                webSettings.setSupportMultipleWindows(false)
-                webSettings.mediaPlaybackRequiresUserGesture = true
-                webSettings.allowFileAccess = true
-                webSettings.pluginState = WebSettings.PluginState.ON
-                webSettings.loadWithOverviewMode = true
-                webSettings.useWideViewPort = true
-                webSettings.javaScriptEnabled = true
-                webSettings.cacheMode = WebSettings.LOAD_NO_CACHE
-                webSettings.allowFileAccessFromFileURLs = true
-                webSettings.allowUniversalAccessFromFileURLs = true
-                webSettings.loadWithOverviewMode = true
-                webSettings.cacheMode = WebSettings.LOAD_NO_CACHE
-                webSettings.defaultTextEncodingName = "utf-8"
-                webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
-
-                val userAgent = webSettings.userAgentString
-                webSettings.userAgentString = String.format(
-                    "hotel_app/v%s/android/%s",
-                    KstUtils.getVersionName(applicationContext),
-                    userAgent
-                )
-                Timber.e("user-agent:" + webSettings.userAgentString)
-            }
-
-            mWebView!!.refreshDrawableState()
-            mWebView!!.setInitialScale(1)
-            mWebView!!.webViewClient = KstPopupWebViewClient()
-            mWebView!!.webChromeClient = KstPopupChromeClient()
-            mWebView!!.addJavascriptInterface(mBridge!!, "Android")
-        }
-        WebView.setWebContentsDebuggingEnabled(false)
-        val cookieManager = CookieManager.getInstance()
-        cookieManager.setAcceptCookie(true)
-        loadUrl(mBaseUrl!!)
     }
 
     /* Open the URL in an external app. */
@@ -186,25 +127,8 @@ class PopupActivity : BaseActivity(), View.OnKeyListener {
     }
 
     private fun closeAndMovesToMain(url: MoveUrl) {
-    }
-
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        super.onActivityResult(requestCode, resultCode, data)
-
-        var results: Array<Uri>? = null
-        var dataString: String? = null
-        if (data != null) {
-            dataString = data.dataString
-        }
-        if (dataString != null) {
-            results = arrayOf(Uri.parse(dataString))
-        } else if (mImagePath != null) {
-            results = arrayOf(Uri.parse(mImagePath))
-        }
-        if (mCallback != null) {
-            mCallback!!.onReceiveValue(results)
-            mCallback = null
-        }
+        setResult(RESULT_OK, Intent().putExtra(ActivityReqCode.MOVE_URL.name, url))
+        finish()
     }
 
     override fun onKey(v: View?, keyCode: Int, event: KeyEvent?): Boolean {
@@ -321,137 +245,5 @@ class PopupActivity : BaseActivity(), View.OnKeyListener {
         override fun onPageFinished(view: WebView?, url: String?) {
             super.onPageFinished(view, url)
         }
-    }
-
-    inner class KstPopupChromeClient : WebChromeClient() {
-        override fun onJsAlert(
-            view: WebView?,
-            url: String?,
-            message: String?,
-            result: JsResult?
-        ): Boolean {
-            AlertDialog.Builder(this@PopupActivity)
-                .setTitle("Alert title")
-                .setMessage(message)
-                .setPositiveButton(
-                    android.R.string.ok
-                ) { dialog: DialogInterface?, which: Int ->
-                    result?.confirm()
-                }
-                .setCancelable(false)
-                .create()
-                .show()
-            return true
-        }
-
-        override fun onJsConfirm(
-            view: WebView?,
-            url: String?,
-            message: String?,
-            result: JsResult?
-        ): Boolean {
-            AlertDialog.Builder(this@PopupActivity)
-                .setTitle(R.string.app_name)
-                .setMessage(message)
-                .setPositiveButton(
-                    android.R.string.ok
-                ) { dialog: DialogInterface?, which: Int ->
-                    result?.confirm()
-                }
-                .setNegativeButton(
-                    android.R.string.cancel
-                ) { dialog: DialogInterface?, which: Int ->
-                    result?.cancel()
-                }
-                .setCancelable(false)
-                .create()
-                .show()
-            return true
-        }
-
-        override fun onProgressChanged(view: WebView?, newProgress: Int) {
-            if (newProgress > 99) {
-                val splashView = findViewById<View>(R.id.splash_box)
-                if (splashView != null && splashView.visibility == View.VISIBLE) {
-                    splashView.visibility = View.GONE
-                }
-            } else {
-                val splashView = findViewById<View>(R.id.splash_box)
-                splashView?.visibility = View.VISIBLE
-            }
-
-            super.onProgressChanged(view, newProgress)
-        }
-
-        @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-        override fun onPermissionRequest(request: PermissionRequest) {
-            request.grant(request.resources)
-        }
-
-        // For Android 5.0+
-        @SuppressLint("NewApi")
-        override fun onShowFileChooser(
-            webView: WebView?,
-            filePathCallback: ValueCallback<Array<Uri>>?,
-            fileChooserParams: WebChromeClient.FileChooserParams?
-        ): Boolean {
-            if (!checkPermission()) {
-                requestAppPermissions()
-                return false
-            }
-
-            mCallback = filePathCallback
-
-            val takePictureIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-            var intentPictureChooser: Intent? = null
-            if (takePictureIntent.resolveActivity(mActivity!!.packageManager) != null) {
-                var photoFile: File? = null
-                try {
-                    photoFile = createImageFile()
-                    takePictureIntent.putExtra("_PHOTO_PATH_", mImagePath)
-                } catch (ex: IOException) {
-                    Timber.e(ex, "image file creation fail.")
-                }
-
-                if (photoFile != null) {
-                    mImagePath = "file:" + photoFile.absolutePath
-                    val value =
-                        takePictureIntent.putExtra(
-                            MediaStore.EXTRA_OUTPUT,
-                            Uri.fromFile(photoFile)
-                        )
-                    intentPictureChooser = if (value != null) takePictureIntent else null
-
-                } else {
-                    intentPictureChooser = takePictureIntent
-                }
-
-                val intentGetContent = Intent(Intent.ACTION_GET_CONTENT)
-                intentGetContent.addCategory(Intent.CATEGORY_OPENABLE)
-                intentGetContent.type = "image/*"
-
-                val arrayIntent: Array<Intent> = if (intentPictureChooser != null) {
-                    arrayOf(intentPictureChooser)
-                } else {
-                    arrayOf()
-                }
-
-                val chooseIntent = Intent(Intent.ACTION_CHOOSER)
-                chooseIntent.putExtra(Intent.EXTRA_INTENT, intentGetContent)
-                chooseIntent.putExtra(
-                    Intent.EXTRA_TITLE,
-                    getString(R.string.txt_selection)
-                )
-                chooseIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, arrayIntent)
-
-                startActivityForResult(
-                    chooseIntent,
-                    20001
-                )
-            }
-
-            return true
-        }
-
     }
 }

@@ -60,7 +60,7 @@ class PushActivity : BaseActivity() {
 
     override fun attachEvents() {
         if (mPushData != null && mPushData!!.hasMoveUrl()) {
-            val rlMove = getView(R.id.btn_move)
+            val rlMove = getView<View>(R.id.btn_move)
             rlMove?.setOnClickListener {
                 val updatedData = ScriptData()
                 updatedData.url = mPushData?.moveUrl
@@ -68,7 +68,7 @@ class PushActivity : BaseActivity() {
                 finish()
             }
         }
-        val btnClose = getView(R.id.btn_close)
+        val btnClose = getView<View>(R.id.btn_close)
         btnClose?.setOnClickListener { finish() }
     }
 }
