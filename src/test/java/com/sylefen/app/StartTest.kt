@@ -1,0 +1,51 @@
+package com.sylefen.app
+
+import android.app.Activity
+import android.content.Intent
+import com.airbnb.lottie.LottieAnimationView
+import com.sylefen.app.global.Aes256
+import com.sylefen.app.global.KstUtils
+import com.sylefen.app.ui.activity.HomeActivity
+import com.sylefen.app.ui.activity.PermissionActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+class StartTest : AppTest() {
+    /** Starts the manifest's launcher, plays its animation to the end and answers the screen it opens. */
+    private fun launch(): Intent {
+        val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        @Suppress("UNCHECKED_CAST")
+        val splash = Robolectric.buildActivity(Class.forName(launcher.component!!.className) as Class<Activity>, launcher).setup().get()
+        splash.findViewById<LottieAnimationView>(R.id.animation_view).drawable.setVisible(true, false)
+        waitFor { shadowOf(app).peekNextStartedActivity() != null }
+        assertTrue(splash.isFinishing)
+        return shadowOf(app).nextStartedActivity
+    }
+
+    @Test
+    fun firstRunAsksConsentThenOpensTheMainScreen() {
+        val next = launch()
+        assertEquals(PermissionActivity::class.java.name, next.component!!.className)
+        assertFalse(KstUtils.isFcmTokenEmpty())
+
+        val consent = Robolectric.buildActivity(PermissionActivity::class.java, next).setup().get()
+        consent.findViewById<android.view.View>(R.id.btn_perm_agree).performClick()
+        assertTrue(KstUtils.isPermissionAgree())
+        assertEquals(HomeActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        assertTrue(consent.isFinishing)
+
+        assertEquals(HomeActivity::class.java.name, launch().component!!.className)
+    }
+
+    @Test
+    fun aes256EncryptsAndDecrypts() {
+        val secret = Aes256.encrypt("room 1204, 한글")!!
+        assertEquals("room 1204, 한글", Aes256.decrypt(secret))
+        assertNull(Aes256.decrypt("bm90IGEgY2lwaGVyIHRleHQ="))
+    }
+}
