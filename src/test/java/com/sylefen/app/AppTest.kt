@@ -2,8 +2,10 @@ package com.sylefen.app
 
 import android.Manifest
 import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import android.webkit.WebView
+import com.airbnb.lottie.LottieAnimationView
 import com.sylefen.app.global.KensingtonApp
 import com.sylefen.app.ui.activity.HomeActivity
 import com.sylefen.app.ui.activity.KstJavaScriptBridge
@@ -56,6 +58,16 @@ abstract class AppTest {
             }
             Thread.sleep(10)
         }
+    }
+
+    /** Starts the manifest's launcher, plays its animation to the end and answers the screen it opens. */
+    fun launch(): Intent {
+        val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        @Suppress("UNCHECKED_CAST")
+        val splash = Robolectric.buildActivity(Class.forName(launcher.component!!.className) as Class<Activity>, launcher).setup().get()
+        splash.findViewById<LottieAnimationView>(R.id.animation_view).drawable.setVisible(true, false)
+        waitFor { splash.isFinishing }
+        return shadowOf(app).nextStartedActivity
     }
 
     /** The main screen, started and registered with the push server. */

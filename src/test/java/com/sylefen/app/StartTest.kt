@@ -1,8 +1,5 @@
 package com.sylefen.app
 
-import android.app.Activity
-import android.content.Intent
-import com.airbnb.lottie.LottieAnimationView
 import com.sylefen.app.global.Aes256
 import com.sylefen.app.global.KstUtils
 import com.sylefen.app.ui.activity.HomeActivity
@@ -16,17 +13,6 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 class StartTest : AppTest() {
-    /** Starts the manifest's launcher, plays its animation to the end and answers the screen it opens. */
-    private fun launch(): Intent {
-        val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        @Suppress("UNCHECKED_CAST")
-        val splash = Robolectric.buildActivity(Class.forName(launcher.component!!.className) as Class<Activity>, launcher).setup().get()
-        splash.findViewById<LottieAnimationView>(R.id.animation_view).drawable.setVisible(true, false)
-        waitFor { shadowOf(app).peekNextStartedActivity() != null }
-        assertTrue(splash.isFinishing)
-        return shadowOf(app).nextStartedActivity
-    }
-
     @Test
     fun firstRunAsksConsentThenOpensTheMainScreen() {
         val next = launch()
