@@ -61,10 +61,11 @@ abstract class AppTest {
     }
 
     /** Starts the manifest's launcher, plays its animation to the end and answers the screen it opens. */
-    fun launch(): Intent {
+    fun launch(onSplash: (Activity) -> Unit = {}): Intent {
         val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         @Suppress("UNCHECKED_CAST")
         val splash = Robolectric.buildActivity(Class.forName(launcher.component!!.className) as Class<Activity>, launcher).setup().get()
+        onSplash(splash)
         splash.findViewById<LottieAnimationView>(R.id.animation_view).drawable.setVisible(true, false)
         waitFor { splash.isFinishing }
         return shadowOf(app).nextStartedActivity
