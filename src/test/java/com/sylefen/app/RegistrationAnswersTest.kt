@@ -1,0 +1,95 @@
+package com.sylefen.app
+
+import com.belnovex.android.BelnoVexManager
+import com.belnovex.android.FPConstants
+import com.belnovex.android.FPUtility
+import com.belnovex.android.NetworkUtility
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.util.Locale
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+
+/** Answers of the push server that PushServer never gives: a scripted server in its place. */
+class RegistrationAnswersTest : AppTest() {
+    private val c = FPConstants.getInstance()
+    private val paths = mutableListOf<String>()
+    private val script = mutableMapOf<String, MutableList<String>>()
+    private val heard = mutableListOf<String>()
+    private val listener = object : NetworkUtility.ObjectListener {
+        override fun onComplete(code: String?, message: String?, data: JSONObject?) { heard.add("ok $code") }
+        override fun onError(code: String?, message: String?) { heard.add("error $code") }
+    }
+    private lateinit var scripted: HttpServer
+    private val locale = Locale.getDefault()
+
+    @Before
+    fun scriptTheServer() {
+        server.stop()
+        scripted = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 18080), 0)
+        scripted.createContext("/") { exchange ->
+            val path = exchange.requestURI.path.removePrefix("/")
+            val code = synchronized(paths) { paths.add(path); script[path]?.removeFirstOrNull() ?: "200" }
+            val body = """{"code":"$code","message":"","data":{"messageIdx":"5","total":0,"tagList":[]}}""".toByteArray()
+            exchange.sendResponseHeaders(200, body.size.toLong())
+            exchange.responseBody.use { it.write(body) }
+        }
+        scripted.start()
+    }
+
+    @After
+    fun stopTheScript() {
+        scripted.stop(0)
+        Locale.setDefault(locale)
+    }
+
+    private fun register(): String {
+        val before = heard.size
+        BelnoVexManager.getInstance(app).setDevice(listener)
+        waitFor { heard.size > before }
+        return heard[before]
+    }
+
+    private fun changes() = synchronized(paths) { paths.filter { it == c.sd() || it == c.cdt() }.also { paths.clear() } }
+
+    @Test
+    fun aChangeIsRetriedOnBusyAndRegisteredAfreshOnGone() {
+        assertEquals("ok 200", register())
+        assertEquals(listOf(c.sd()), changes())
+
+        Locale.setDefault(Locale.FRANCE)
+        script[c.cdt()] = mutableListOf("5301", "5301", "5301")
+        assertEquals("error 5301", register())
+        assertEquals(listOf(c.cdt(), c.cdt(), c.cdt()), changes())
+
+        Locale.setDefault(Locale.GERMANY)
+        script[c.cdt()] = mutableListOf("503")
+        assertEquals("error 503", register())
+        waitFor { heard.last() == "ok 200" }
+        assertEquals(listOf(c.cdt(), c.sd()), changes())
+    }
+
+    @Test
+    fun aPushSettingThatMissesTheServerMakesTheNextRegistrationSyncFirst() {
+        assertEquals("ok 200", register())
+        script[c.spe()] = mutableListOf("500")
+        BelnoVexManager.getInstance(app).setPushEnable(false, listener)
+        waitFor { heard.last() == "error 500" }
+        assertTrue(FPUtility.getInstance(app).isSyncRequired)
+
+        synchronized(paths) { paths.clear() }
+        assertEquals("error 504", register())
+        assertEquals(c.di(), synchronized(paths) { paths.first() })
+        assertFalse(FPUtility.getInstance(app).isSyncRequired)
+
+        scripted.stop(0)
+        Locale.setDefault(Locale.ITALY)
+        assertEquals("error -1", register())
+    }
+}
