@@ -58,7 +58,7 @@ class PushMessagingService: FirebaseMessagingService() {
             this.moveUrl    = remote.data["link_url"]
             this.url     = remote.data["url"]
             // Only a push received outside HomeActivity and PopupActivity reaches the notification
-            // bar. A foreground push posts nothing; it goes to HomeActivity.
+            // bar. A foreground push posts nothing here.
             this.startingPoint = if(isForeground) "FOREGROUND" else "BACKGROUND"
             //푸시 수신후 화면 노티바에 표시(앱 foreground 상태가 아닌경우)
             if(!isForeground) pushDataNotify(this)
