@@ -1,5 +1,6 @@
 package com.sylefen.app
 
+import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
@@ -28,6 +29,8 @@ class PushSdkTest : AppTest() {
     @Test
     fun registrationFollowsTheDevice() {
         assertTrue(home().isFingerDidSetDevice)
+        val channels = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        assertEquals("Push", channels.getNotificationChannel(app.getString(R.string.default_notification_channel_id)).name)
         val device = server.devices.values.single()
         assertEquals(FirebaseMessaging.getInstance().token.result, device.token)
         assertEquals(listOf(c.sd()), server.requests.filter { it == c.sd() || it == c.cdt() })
@@ -53,6 +56,18 @@ class PushSdkTest : AppTest() {
         } finally {
             Locale.setDefault(locale)
         }
+    }
+
+    @Test
+    fun theDeviceRegistersOnceThePermissionsAreAnswered() {
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+        val home = home()
+        assertTrue(server.devices.isEmpty())
+        val request = shadowOf(home).lastRequestedPermission
+        assertEquals(10, request.requestCode)
+        home.onRequestPermissionsResult(10, request.requestedPermissions, IntArray(request.requestedPermissions.size))
+        settle()
+        assertEquals(1, server.devices.size)
     }
 
     @Test
