@@ -45,11 +45,11 @@ abstract class AppTest {
         }
     }
 
-    /** Runs the main looper until the server has had no request for 300 ms. */
+    /** Runs the main looper until the server has had no request for 500 ms. */
     fun settle() {
         var count = -1
         var since = System.currentTimeMillis()
-        while (System.currentTimeMillis() - since < 300) {
+        while (System.currentTimeMillis() - since < 500) {
             shadowOf(Looper.getMainLooper()).idle()
             val now = synchronized(server) { server.requests.size }
             if (now != count) {
