@@ -249,9 +249,8 @@ public class FPDeviceRegistration {
 			public void onError(String code, String message) {
 				FPLogger.d("chgDeviceToken", "code : " + code + " | message : " + message);
 
-				// "404" and "503" both clear local state and fall back to a full registration.
-				// Only the "404" branch returns; "503" goes on to also report onError, so the
-				// callback can fire twice, once from the re-registration and once here.
+				// "404" and "503" both clear local state and fall back to a full registration,
+				// whose answer is the only one the callback hears.
 				if ("404".equals(code)) {
 					FPUtility.getInstance(context).removeAppData(appKey);
 					FPUtility.getInstance(context).clearRegistration();
@@ -266,6 +265,7 @@ public class FPDeviceRegistration {
 					FPUtility.getInstance(context).clearDeviceState();
 					FPUtility.getInstance(context).clearSettings();
 					sendDeviceRegistration(appKey, secretKey, token, deviceOsVersion, deviceModel, countryCode, pushEnable, timeZone, language, callback);
+					return;
 
 				}else if ("5301".equals(code) && retryCount < 3){
 					retryCount ++;

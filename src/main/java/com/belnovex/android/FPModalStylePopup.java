@@ -56,8 +56,8 @@ public class FPModalStylePopup extends BottomSheetDialogFragment implements View
             if (campaignListener != null) campaignListener.onClick(data);
         }
 
-        // Every click path closes the sheet; the dismiss listener set in onCreateDialog then also
-        // fires onClose, so a click on the image or on not-today also reports a close.
+        // Every click path closes the sheet; dismiss() clears the dismiss listener set in
+        // onCreateDialog first, so only a swipe or an outside tap reports onClose there.
         dismiss();
     }
 
@@ -130,8 +130,10 @@ public class FPModalStylePopup extends BottomSheetDialogFragment implements View
             }
 
             // Portrait fits the image to the screen width; landscape fits it to the height left
-            // after the button row.
-            if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+            // after the button row. A popup that the system recreates has no image, and closes.
+            if (image == null) {
+                dismissAllowingStateLoss();
+            } else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                 int w = FPUtility.getInstance().getScreenWidth(getActivity());
 
                 // Width is capped at 1080. For example, a 1440-wide screen with an 800x400 image
@@ -141,7 +143,6 @@ public class FPModalStylePopup extends BottomSheetDialogFragment implements View
                     w = 1080;
                 }
 
-                // Assumes image was set through setImage; if it is null, this throws.
                 if (w != image.getWidth()) {
                     float factor = (float) w / image.getWidth();
                     image = Bitmap.createScaledBitmap(image, (int) (image.getWidth() * factor), (int) (image.getHeight() * factor), true);

@@ -66,7 +66,9 @@ abstract class AppTest {
         @Suppress("UNCHECKED_CAST")
         val splash = Robolectric.buildActivity(Class.forName(launcher.component!!.className) as Class<Activity>, launcher).setup().get()
         onSplash(splash)
-        splash.findViewById<LottieAnimationView>(R.id.animation_view).drawable.setVisible(true, false)
+        val animation = splash.findViewById<LottieAnimationView>(R.id.animation_view)
+        waitFor { animation.drawable != null }
+        animation.drawable.setVisible(true, false)
         waitFor { splash.isFinishing }
         return shadowOf(app).nextStartedActivity
     }

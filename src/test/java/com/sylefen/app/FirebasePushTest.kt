@@ -69,6 +69,11 @@ class FirebasePushTest : AppTest() {
         val text = notifications().single()
         assertEquals(Notification.BigTextStyle::class.java.name, text.extras.getString(Notification.EXTRA_TEMPLATE))
         assertEquals("Late checkout", text.extras.getString(Notification.EXTRA_TITLE))
+
+        for (unreadable in listOf(File(app.cacheDir, "gone.png"), File(app.cacheDir, "note.txt").apply { writeText("no image") })) {
+            service().onMessageReceived(RemoteMessage(mapOf("image_url" to unreadable.toURI().toString()), RemoteMessage.Notification(title = "Pool", body = "Open")))
+            assertEquals("Pool", notifications().single().extras.getString(Notification.EXTRA_TITLE))
+        }
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
+import android.os.Environment
 import android.view.KeyEvent
 import android.view.View
 import android.widget.ImageView
@@ -55,6 +56,7 @@ class MainScreenTest : AppTest() {
         assertEquals(Intent.ACTION_DIAL, started().action)
         client.shouldOverrideUrlLoading(webView(home), "intent://pay#Intent;scheme=bank;package=com.bank.app;end")
         assertEquals("com.bank.app", started().`package`)
+        client.shouldOverrideUrlLoading(webView(home), "intent://pay#Intent;scheme=bank")
         assertEquals("https://m.hotel.example/rooms", loaded(home))
 
         home.onKey(webView(home), KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
@@ -112,7 +114,8 @@ class MainScreenTest : AppTest() {
 
         val files = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
         files.createContext("/") { exchange ->
-            exchange.responseHeaders.add("Content-Disposition", "attachment; filename=\"menu.pdf\"")
+            val name = if (exchange.requestURI.path.endsWith("12")) "menu.pdf" else "../../menu.pdf"
+            exchange.responseHeaders.add("Content-Disposition", "attachment; filename=\"$name\"")
             exchange.sendResponseHeaders(200, 3)
             exchange.responseBody.use { it.write("pdf".toByteArray()) }
         }
@@ -122,6 +125,9 @@ class MainScreenTest : AppTest() {
             val downloads = shadowOf(app.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
             waitFor { downloads.requestCount == 1 }
             assertTrue(shadowOf(downloads.getRequest(0)).destination.toString().endsWith("/menu.pdf"))
+            page(home) { fileDownload("""{"url":"http://127.0.0.1:${files.address.port}/file_download/13"}""") }
+            waitFor { downloads.requestCount == 2 }
+            assertTrue(shadowOf(downloads.getRequest(1)).destination.toString().endsWith("/${Environment.DIRECTORY_DOWNLOADS}/menu.pdf"))
         } finally {
             files.stop(0)
         }

@@ -18,6 +18,7 @@ import java.util.Locale
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -132,7 +133,8 @@ class PushSdkTest : AppTest() {
 
     @Test
     fun campaignPopupReportsItsReadAndAnswersItsButtons() {
-        val home = home()
+        val controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        val home = controller.get().also { settle() }
         val heard = mutableListOf<String>()
         val listener = object : OnCampaignClickListener {
             override fun onClick(data: JSONObject) { heard.add("click " + data.getString("m_idx")) }
@@ -152,7 +154,7 @@ class PushSdkTest : AppTest() {
         banner.requireView().findViewById<View>(com.belnovex.android.R.id.imgv_image).performClick()
         settle()
         assertEquals(listOf("7/31"), server.checkedMessages)
-        assertEquals("click 31", heard.first())
+        assertEquals(listOf("click 31"), heard)
         assertFalse(banner.isAdded)
         val hidden = app.getSharedPreferences("belnovex_sdk", Context.MODE_PRIVATE).getStringSet("hidden_messages", null)!!
         assertTrue(hidden.single().endsWith(":31"))
@@ -162,7 +164,12 @@ class PushSdkTest : AppTest() {
         assertEquals(View.VISIBLE, list.requireView().findViewById<View>(com.belnovex.android.R.id.ll_container).visibility)
         list.requireView().findViewById<View>(com.belnovex.android.R.id.btn_today_close).performClick()
         settle()
-        assertEquals("not today 31", heard.first())
+        assertEquals(listOf("not today 31"), heard)
         assertFalse(list.isAdded)
+
+        show("ba")
+        controller.recreate()
+        settle()
+        assertNull(controller.get().supportFragmentManager.findFragmentByTag("campaign"))
     }
 }

@@ -36,6 +36,7 @@ class RegistrationAnswersTest : AppTest() {
         scripted.createContext("/") { exchange ->
             val path = exchange.requestURI.path.removePrefix("/")
             val code = synchronized(paths) { paths.add(path); script[path]?.removeFirstOrNull() ?: "200" }
+            synchronized(server) { server.requests.add(path) }
             val body = """{"code":"$code","message":"","data":{"messageIdx":"5","total":0,"tagList":[]}}""".toByteArray()
             exchange.sendResponseHeaders(200, body.size.toLong())
             exchange.responseBody.use { it.write(body) }
@@ -70,9 +71,17 @@ class RegistrationAnswersTest : AppTest() {
 
         Locale.setDefault(Locale.GERMANY)
         script[c.cdt()] = mutableListOf("503")
-        assertEquals("error 503", register())
-        waitFor { heard.last() == "ok 200" }
+        assertEquals("ok 200", register())
         assertEquals(listOf(c.cdt(), c.sd()), changes())
+    }
+
+    @Test
+    fun aRefusedRegistrationStopsTheTagSyncAndAnswersThePage() {
+        script[c.sd()] = MutableList(30) { "500" }
+        val home = home()
+        assertFalse(home.isFingerDidSetDevice)
+        assertEquals(listOf(c.sd()), changes())
+        assertEquals("javascript:cb('N')", page(home) { setPushUniqueId("""{"uniqueId":"guest-42","callback":"cb"}""") })
     }
 
     @Test

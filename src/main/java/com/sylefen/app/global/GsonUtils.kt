@@ -38,12 +38,12 @@ object GsonUtils {
 
     fun <V> fromJson(context: Context, rawFile: Int, type: Class<V>): V {
         val reader = context.resources.openRawResource(rawFile)
-        return fromJson(InputStreamReader(reader), type)
+        return InputStreamReader(reader).use { fromJson(it, type) }
     }
 
     fun <V> fromJson(context: Context, rawFile: Int, type: Type): V {
         val reader = context.resources.openRawResource(rawFile)
-        return fromJson<V>(InputStreamReader(reader), type)
+        return InputStreamReader(reader).use { fromJson<V>(it, type) }
     }
 
 

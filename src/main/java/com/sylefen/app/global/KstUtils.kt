@@ -49,7 +49,7 @@ object KstUtils {
     }
 
     fun isReceivePush(): Boolean {
-        return getStringValue(PrefKey.RECEIVE_PUSH.value, "") == "Y"
+        return getStringValue(PrefKey.RECEIVE_PUSH.value, "Y") == "Y"
     }
 
     fun setPushStatus(status: String) {
@@ -92,7 +92,7 @@ object KstUtils {
         IMAGE_JPG("image/jpg", "jpg"),
         IMAGE_JPEG("image/jpeg", "jpeg"),
         PDF("application/pdf", "pdf"),
-        AVI("video/x-msvideo", "mov"),
+        AVI("video/x-msvideo", "avi"),
         MPEG("video/mpeg", "mpeg"),
         ZIP("application/zip", "zip");
 

@@ -20,6 +20,7 @@ import com.sylefen.app.ui.activity.HomeActivity
 import com.sylefen.app.ui.activity.PopupActivity
 import com.sylefen.app.ui.activity.PushActivity
 import timber.log.Timber
+import java.io.IOException
 import java.net.URL
 
 /*
@@ -112,8 +113,14 @@ class PushMessagingService: FirebaseMessagingService() {
         if (pushData.hasImageUrl()) {
             // The image is downloaded synchronously, so posting the notification waits for the
             // network read and decode.
-            val url = URL(pushData.imageUrl)
-            val myBitmap: Bitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream())
+            // An image that can't be read or decoded leaves the picture empty.
+            val myBitmap: Bitmap? = try {
+                val url = URL(pushData.imageUrl)
+                url.openConnection().getInputStream().use { BitmapFactory.decodeStream(it) }
+            } catch (e: IOException) {
+                Timber.e(e)
+                null
+            }
 
 
             builder.setStyle(

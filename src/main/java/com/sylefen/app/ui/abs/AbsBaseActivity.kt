@@ -144,6 +144,8 @@ abstract class AbsBaseActivity : AppCompatActivity(), IView {
     fun callStartActivityForResult(intent : Intent, finishCaller: Boolean, reqCode: Int){
         startActivityForResult(intent, reqCode)
         overridePendingTransition(R.anim.slide_in_right, R.anim.fade_out_half)
+        if(finishCaller)
+            finish()
 
     }
 

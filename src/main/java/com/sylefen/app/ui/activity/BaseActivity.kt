@@ -65,6 +65,7 @@ import io.reactivex.disposables.Disposable
 import java.io.File
 import java.io.IOException
 import java.net.HttpURLConnection
+import java.net.URISyntaxException
 import java.net.URL
 
 import org.json.JSONObject
@@ -249,12 +250,12 @@ abstract class BaseActivity : AbsBaseActivity(), LocationListener, View.OnKeyLis
                 if (code == "200" || code == "201") {
                     isFingerDidSetDevice = true
                     callback?.invoke(true)
+                    fingerGetInfo()
+                    fingerSyncTag()
                 } else {
                     isFingerDidSetDevice = false
                     callback?.invoke(false)
                 }
-                fingerGetInfo()
-                fingerSyncTag()
             }
 
             override fun onError(code: String?, message: String?) {
@@ -476,6 +477,8 @@ abstract class BaseActivity : AbsBaseActivity(), LocationListener, View.OnKeyLis
                         }
                     }
                 })
+            } else {
+                callback(false)
             }
         }
     }
@@ -498,7 +501,6 @@ abstract class BaseActivity : AbsBaseActivity(), LocationListener, View.OnKeyLis
             }
 
             override fun onError(code: String?, message: String?) {
-                regedId = null
                 Log.d("FINGER","removeIdentity onError code: ${code}, message: ${message}")
                 callback(false)
             }
@@ -617,7 +619,7 @@ abstract class BaseActivity : AbsBaseActivity(), LocationListener, View.OnKeyLis
                 val intent =  Intent(Intent.ACTION_VIEW, Uri.parse(it))
                 startActivity(intent)
             } catch (e : ActivityNotFoundException) {
-
+                Toast.makeText(this, R.string.app_not_installed, Toast.LENGTH_SHORT).show()
             }
         }
 
@@ -654,7 +656,12 @@ abstract class BaseActivity : AbsBaseActivity(), LocationListener, View.OnKeyLis
     }
 
     open fun openExternalApp(urlData : String) {
-        val intent = Intent.parseUri(urlData, Intent.URI_INTENT_SCHEME)
+        val intent = try {
+            Intent.parseUri(urlData, Intent.URI_INTENT_SCHEME)
+        } catch (e: URISyntaxException) {
+            Timber.e(e)
+            return
+        }
         intent.addCategory(Intent.CATEGORY_BROWSABLE)
         intent.component = null
         intent.selector = null
@@ -772,8 +779,9 @@ abstract class BaseActivity : AbsBaseActivity(), LocationListener, View.OnKeyLis
                 connection.instanceFollowRedirects = false
                 if (connection.responseCode == HttpURLConnection.HTTP_OK) {
                     filename = connection.getHeaderField("Content-Disposition")
-                    if (filename != null) {
-                        filename = filename.split("filename=")[1].replace("filename=", "").replace("\"", "").trim()
+                    if (filename != null && filename.contains("filename=")) {
+                        // Only the name's last part is kept, so the file stays in the download folder.
+                        filename = filename.split("filename=")[1].replace("filename=", "").replace("\"", "").trim().substringAfterLast('/')
                     } else {
                         val contentType = connection.headerFields["Content-Type"]
                         if (contentType != null && contentType.size > 0) {

@@ -92,7 +92,7 @@ class SplashActivity : BaseActivity() {
      */
     private fun movesToMain() {
         disposables.add(
-            Observable.timer(2000L, TimeUnit.MICROSECONDS)
+            Observable.timer(2000L, TimeUnit.MILLISECONDS)
                 .subscribeOn(Schedulers.io())
                 .map {
                     if (KstUtils.isPermissionAgree()) {
