@@ -19,7 +19,6 @@ import org.junit.Test
 /** Answers of the push server that PushServer never gives: a scripted server in its place. */
 class RegistrationAnswersTest : AppTest() {
     private val c = FPConstants.getInstance()
-    private val paths = mutableListOf<String>()
     private val script = mutableMapOf<String, MutableList<String>>()
     private val heard = mutableListOf<String>()
     private val listener = object : NetworkUtility.ObjectListener {
@@ -35,8 +34,7 @@ class RegistrationAnswersTest : AppTest() {
         scripted = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 18080), 0)
         scripted.createContext("/") { exchange ->
             val path = exchange.requestURI.path.removePrefix("/")
-            val code = synchronized(paths) { paths.add(path); script[path]?.removeFirstOrNull() ?: "200" }
-            synchronized(server) { server.requests.add(path) }
+            val code = synchronized(server) { server.requests.add(path); script[path]?.removeFirstOrNull() ?: "200" }
             val body = """{"code":"$code","message":"","data":{"messageIdx":"5","total":0,"tagList":[]}}""".toByteArray()
             exchange.sendResponseHeaders(200, body.size.toLong())
             exchange.responseBody.use { it.write(body) }
@@ -57,7 +55,7 @@ class RegistrationAnswersTest : AppTest() {
         return heard[before]
     }
 
-    private fun changes() = synchronized(paths) { paths.filter { it == c.sd() || it == c.cdt() }.also { paths.clear() } }
+    private fun changes() = synchronized(server) { server.requests.filter { it == c.sd() || it == c.cdt() }.also { server.requests.clear() } }
 
     @Test
     fun aChangeIsRetriedOnBusyAndRegisteredAfreshOnGone() {
@@ -92,9 +90,9 @@ class RegistrationAnswersTest : AppTest() {
         waitFor { heard.last() == "error 500" }
         assertTrue(FPUtility.getInstance(app).isSyncRequired)
 
-        synchronized(paths) { paths.clear() }
+        synchronized(server) { server.requests.clear() }
         assertEquals("error 504", register())
-        assertEquals(c.di(), synchronized(paths) { paths.first() })
+        assertEquals(c.di(), synchronized(server) { server.requests.first() })
         assertFalse(FPUtility.getInstance(app).isSyncRequired)
 
         scripted.stop(0)
