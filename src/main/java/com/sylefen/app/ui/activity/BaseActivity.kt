@@ -309,19 +309,19 @@ abstract class BaseActivity : AbsBaseActivity(), LocationListener, View.OnKeyLis
     }
 
     fun fingerSyncTag() {
-        val initandVals = getFingerTagToReg()
+        val tagsToReg = getFingerTagToReg()
 
         fingerGetDeviceTags { tags ->
             Log.d("FINGER_TAG", "fingerGetDeviceTags - $tags")
             val removeNeeds = mutableListOf<String>()
             for (tag in tags) {
-                if (!initandVals.contains(tag)) {
+                if (!tagsToReg.contains(tag)) {
                     removeNeeds.add(tag)
                 }
             }
 
             val addNeeds = mutableListOf<String>()
-            for (tag in initandVals) {
+            for (tag in tagsToReg) {
                 if (!tags.contains(tag)) {
                     addNeeds.add(tag)
                 }
@@ -735,9 +735,9 @@ abstract class BaseActivity : AbsBaseActivity(), LocationListener, View.OnKeyLis
                         }
                         mPushDialog = null
                     }
-                    val dig = PushMessageDialog(this)
-                    dig.pushData = data
-                    dig.acceptor = object : Acceptor {
+                    val dialog = PushMessageDialog(this)
+                    dialog.pushData = data
+                    dialog.acceptor = object : Acceptor {
                         override fun accept() {
                             data.moveUrl?.let {
                                 loadUrl(it)
@@ -749,8 +749,8 @@ abstract class BaseActivity : AbsBaseActivity(), LocationListener, View.OnKeyLis
                             mPushDialog?.dismiss()
                         }
                     }
-                    mPushDialog = dig
-                    dig.show()
+                    mPushDialog = dialog
+                    dialog.show()
                 }
             } else {
                 // 웹뷰 로딩이 끝나지 않았으면 나중에 불러올 url로 저장합니다.

@@ -127,8 +127,8 @@ class KstJavaScriptBridge(activity: BaseActivity) {
       val d = GsonUtils.fromJson(data, ScriptData::class.java)
       if (d.pushOnOff != null) {
         mActivity?.fingerSetPushReceiveStatus(d.pushOnOff!!)
-        val fingerMap = mActivity?.getFingerTagToReg()
-        val fingerTags = Gson().toJson(fingerMap)
+        val tagsToReg = mActivity?.getFingerTagToReg()
+        val fingerTags = Gson().toJson(tagsToReg)
         if (d.callbackFunc.length > 0) {
           sendDataToJavaScript(d.callbackFunc, toJsString(fingerTags))
         }
@@ -178,8 +178,8 @@ class KstJavaScriptBridge(activity: BaseActivity) {
       val d = GsonUtils.fromJson(data, ScriptData::class.java)
       if (d.userLevel != null) {
         d.userLevel?.let { mActivity?.fingerSetUserLevel(it) }
-        val fingerMap = mActivity?.getFingerTagToReg()
-        val fingerTags = Gson().toJson(fingerMap)
+        val tagsToReg = mActivity?.getFingerTagToReg()
+        val fingerTags = Gson().toJson(tagsToReg)
         if (d.callbackFunc.length > 0) {
           sendDataToJavaScript(d.callbackFunc, toJsString(fingerTags))
         }
@@ -193,8 +193,8 @@ class KstJavaScriptBridge(activity: BaseActivity) {
       val d = GsonUtils.fromJson(data, ScriptData::class.java)
       if (d != null && d.callbackFunc.length > 0) {
         if (d.callbackFunc.length > 0) {
-          val fingerMap = mActivity?.getFingerTagToReg()
-          val fingerTags = Gson().toJson(fingerMap)
+          val tagsToReg = mActivity?.getFingerTagToReg()
+          val fingerTags = Gson().toJson(tagsToReg)
           sendDataToJavaScript(d.callbackFunc, toJsString(fingerTags))
         }
       }

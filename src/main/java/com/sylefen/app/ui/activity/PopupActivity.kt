@@ -78,8 +78,8 @@ class PopupActivity : BaseActivity(), View.OnKeyListener {
         }
 
         var i = 0
-        for (integer in mButtonIds) {
-            val imageView = getView(integer) as ImageView?
+        for (buttonId in mButtonIds) {
+            val imageView = getView(buttonId) as ImageView?
             if (imageView != null) {
                 imageView.setOnClickListener { v: View -> performClick(v) }
             }
