@@ -89,8 +89,7 @@ public class FPModalStylePopup extends BottomSheetDialogFragment implements View
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fp_modal_style_layout, container, false);
-        return view;
+        return inflater.inflate(R.layout.fp_modal_style_layout, container, false);
     }
 
     @Override

@@ -12,8 +12,7 @@ object GsonUtils {
     private val GSON = createGson()
 
     fun createGson(): Gson {
-        val builder = GsonBuilder()
-        return builder.create()
+        return GsonBuilder().create()
     }
 
     fun toJson(any: Any): String {

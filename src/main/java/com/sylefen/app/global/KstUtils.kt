@@ -110,9 +110,7 @@ object KstUtils {
     }
 
     fun getPublicDirectory(publicDir: String): File {
-        val picture = Environment.getExternalStoragePublicDirectory(publicDir)
-
-        return picture
+        return Environment.getExternalStoragePublicDirectory(publicDir)
     }
 
     /**
@@ -194,14 +192,8 @@ object KstUtils {
     }
 
     val latidude: String?
-        get() {
-            val latidude = getStringValue(PrefKey.LATITUDE.value, "0.0")
-            return latidude
-        }
+        get() = getStringValue(PrefKey.LATITUDE.value, "0.0")
 
     val longitude: String?
-        get() {
-            val longitude = getStringValue(PrefKey.LONGITUDE.value, "0.0")
-            return longitude
-        }
+        get() = getStringValue(PrefKey.LONGITUDE.value, "0.0")
 }

@@ -33,13 +33,12 @@ class PushMessagingService: FirebaseMessagingService() {
      */
     override fun onMessageReceived(remote: RemoteMessage) {
         val title = remote.notification?.title
-        val title1 = remote.notification?.title
         val body = remote.notification?.body
         val clickAction = remote.notification?.clickAction
         val icon = remote.notification?.icon
         val image = remote.notification?.imageUrl
         val data = remote.data
-        Timber.e("remote title=" + title + " title=" + title1 + ", body=" + body + ", clickAction=" + clickAction + ", icon=" + icon + ", image=" + image + ", data=" + data)
+        Timber.e("remote title=" + title + ", body=" + body + ", clickAction=" + clickAction + ", icon=" + icon + ", image=" + image + ", data=" + data)
         Timber.e( "data:" + remote.data)
 
         //foreground 상태 여부

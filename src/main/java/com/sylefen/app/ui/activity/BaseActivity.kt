@@ -595,8 +595,7 @@ abstract class BaseActivity : AbsBaseActivity(), LocationListener, View.OnKeyLis
         val filename = KstUtils.createFilenameWithTimestamp("JPEG_", "_")
         val ext = KstUtils.FileExt.JPEG.value()
         val targetDir = KstUtils.getPublicDirectory(Environment.DIRECTORY_PICTURES)
-        val file = File.createTempFile(filename, ext, targetDir)
-        return file
+        return File.createTempFile(filename, ext, targetDir)
     }
 
     open fun isExtraUrl(url : String?) : Boolean {
@@ -773,8 +772,7 @@ abstract class BaseActivity : AbsBaseActivity(), LocationListener, View.OnKeyLis
             url = params[0]
 
             try {
-                val urlStr = URL(params[0])
-                val connection = urlStr.openConnection() as HttpURLConnection
+                val connection = URL(params[0]).openConnection() as HttpURLConnection
                 connection.connect()
                 connection.instanceFollowRedirects = false
                 if (connection.responseCode == HttpURLConnection.HTTP_OK) {
@@ -995,12 +993,11 @@ abstract class BaseActivity : AbsBaseActivity(), LocationListener, View.OnKeyLis
 
                 if (photoFile != null) {
                     mImagePath = "file:" + photoFile.absolutePath
-                    val value =
-                        takePictureIntent.putExtra(
-                            MediaStore.EXTRA_OUTPUT,
-                            Uri.fromFile(photoFile)
-                        )
-                    intentPictureChooser = if (value != null) takePictureIntent else null
+                    takePictureIntent.putExtra(
+                        MediaStore.EXTRA_OUTPUT,
+                        Uri.fromFile(photoFile)
+                    )
+                    intentPictureChooser = takePictureIntent
 
                 } else {
                     intentPictureChooser = takePictureIntent

@@ -1,6 +1,5 @@
 package com.sylefen.app.ui.activity
 
-import android.content.Context
 import android.util.Log
 import android.webkit.JavascriptInterface
 import com.google.gson.Gson
@@ -31,14 +30,14 @@ class KstJavaScriptBridge(activity: BaseActivity) {
   fun getJson(data: String) {
     val d = GsonUtils.fromJson(data, ScriptData::class.java)
     val result = Pref.getStringValue(d.key, "")
-    result?.let { sendDataToJavaScript(d.callbackFunc, toJsString("$result")) }
+    result?.let { sendDataToJavaScript(d.callbackFunc, toJsString(it)) }
   }
 
   @JavascriptInterface
   fun getUUID(data: String) {
     val d = GsonUtils.fromJson(data, ScriptData::class.java)
-    KstUtils.getDevicesUUID(mActivity as Context)?.let {
-      sendDataToJavaScript(d.callbackFunc, toJsString("$it"))
+    KstUtils.getDevicesUUID(mActivity)?.let {
+      sendDataToJavaScript(d.callbackFunc, toJsString(it))
     }
   }
 
@@ -48,7 +47,7 @@ class KstJavaScriptBridge(activity: BaseActivity) {
     val result = Pref.getStringValue(PrefKey.FCM_TOKEN.value, "")
     result?.let {
       Log.i("KST", "new token=$it")
-      sendDataToJavaScript(d.callbackFunc, toJsString("$it"))
+      sendDataToJavaScript(d.callbackFunc, toJsString(it))
     }
   }
 
@@ -65,7 +64,7 @@ class KstJavaScriptBridge(activity: BaseActivity) {
   @JavascriptInterface
   fun getVersion(data: String) {
     val d = GsonUtils.fromJson(data, ScriptData::class.java)
-    KstUtils.getVersionName(mActivity as Context)?.let { sendDataToJavaScript(d.callbackFunc, toJsString("$it")) }
+    KstUtils.getVersionName(mActivity)?.let { sendDataToJavaScript(d.callbackFunc, toJsString(it)) }
   }
 
   @JavascriptInterface
@@ -218,7 +217,7 @@ class KstJavaScriptBridge(activity: BaseActivity) {
     if (data.length > 0) {
       val d = GsonUtils.fromJson(data, ScriptData::class.java)
       if (d != null && d.callbackFunc.length > 0) {
-        sendDataToJavaScript(d.callbackFunc, toJsString("${mActivity?.regedId ?: ""}"))
+        sendDataToJavaScript(d.callbackFunc, toJsString(mActivity?.regedId ?: ""))
       }
     }
   }

@@ -74,7 +74,7 @@ class PopupActivity : BaseActivity(), View.OnKeyListener {
 
     override fun attachEvents() {
         if (mWebView != null) {
-            mWebView!!.setOnKeyListener(mActivity as View.OnKeyListener?)
+            mWebView!!.setOnKeyListener(mActivity)
         }
 
         var i = 0
