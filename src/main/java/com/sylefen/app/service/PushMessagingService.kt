@@ -15,6 +15,7 @@ import com.sylefen.app.R
 import com.sylefen.app.global.KstUtils
 import com.sylefen.app.global.Pref
 import com.sylefen.app.global.PrefKey
+import com.sylefen.app.global.StoreKey
 import com.sylefen.app.model.PushData
 import com.sylefen.app.ui.activity.HomeActivity
 import com.sylefen.app.ui.activity.PopupActivity
@@ -65,7 +66,7 @@ class PushMessagingService: FirebaseMessagingService() {
             // A foreground push reaches the main screen, which shows it in PushMessageDialog.
             else startActivity(Intent(this@PushMessagingService, HomeActivity::class.java)
                 .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
-                .putExtra("FCM_DATA", this))
+                .putExtra(StoreKey.FCM_DATA.name, this))
         }
 
     }
@@ -80,8 +81,8 @@ class PushMessagingService: FirebaseMessagingService() {
     private fun pushDataNotify(pushData: PushData){
         Timber.e("push data : $pushData")
         val extras = Bundle().apply {
-            // The whole PushData travels as a single Parcelable extra under "FCM_DATA".
-            putParcelable("FCM_DATA",pushData)
+            // The whole PushData travels as a single Parcelable extra under StoreKey.FCM_DATA.
+            putParcelable(StoreKey.FCM_DATA.name,pushData)
 
         }
 

@@ -61,7 +61,7 @@ class HomeActivity : BaseActivity() {
     /* A Firebase push comes as FCM_DATA, a push of the SDK as msgTag, mode and lCode. */
     private fun onPushExtras(intent: Intent, onNewIntent: Boolean) {
         val extras = intent.extras ?: return
-        extras.getParcelable<PushData>("FCM_DATA")?.let { showPushDialog(it, onNewIntent) }
+        extras.getParcelable<PushData>(StoreKey.FCM_DATA.name)?.let { showPushDialog(it, onNewIntent) }
         extras.getString("msgTag")?.let {
             fingerCheckPush(it, extras.getString("mode") ?: "", extras.getString("lCode") ?: "")
         }

@@ -16,6 +16,8 @@ import android.webkit.WebViewClient
 import android.widget.ImageView
 import com.sylefen.app.R
 import com.sylefen.app.global.ActivityReqCode
+import com.sylefen.app.global.BASE_WEB_URL
+import com.sylefen.app.global.KENSINGTON_URL
 import com.sylefen.app.global.MENU_URL
 import com.sylefen.app.global.StoreKey
 import com.sylefen.app.model.MoveUrl
@@ -147,7 +149,7 @@ class PopupActivity : BaseActivity(), View.OnKeyListener {
 
     override fun isKensingTonUrl(): Boolean {
         return if (mBaseUrl != null) {
-            mBaseUrl!!.startsWith("https://m.hotel.example", true)
+            mBaseUrl!!.startsWith(KENSINGTON_URL, true)
         } else false
     }
 
@@ -221,8 +223,8 @@ class PopupActivity : BaseActivity(), View.OnKeyListener {
             if (!isExtraUrl(url) && (url.startsWith("http://") || url.startsWith("https://"))) {
                 Timber.e("hotel url normal : $url")
                 // 모바일 메인 URL 인 경우 Main 메뉴로 이동 시킴.
-                if (url.endsWith("https://m.hotel.example", true) ||
-                    url.endsWith("https://m.hotel.example/", true)
+                if (url.endsWith(KENSINGTON_URL, true) ||
+                    url.endsWith(BASE_WEB_URL, true)
                 ) {
                     val urlForMain = MoveUrl()
                     urlForMain.url = MENU_URL[0]

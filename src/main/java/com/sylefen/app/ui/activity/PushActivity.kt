@@ -5,6 +5,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.bumptech.glide.Glide
 import com.sylefen.app.R
+import com.sylefen.app.global.StoreKey
 import com.sylefen.app.model.PushData
 import com.sylefen.app.model.ScriptData
 
@@ -22,7 +23,7 @@ class PushActivity : BaseActivity() {
     override fun followingWorkAfterSetContentView() {
         val extras = intent.extras
         if (extras != null) {
-            val pushData = extras.getParcelable<PushData>("FCM_DATA")
+            val pushData = extras.getParcelable<PushData>(StoreKey.FCM_DATA.name)
             if (pushData != null) {
                 mPushData = pushData
             }
