@@ -997,11 +997,8 @@ abstract class BaseActivity : AbsBaseActivity(), LocationListener, View.OnKeyLis
                         MediaStore.EXTRA_OUTPUT,
                         Uri.fromFile(photoFile)
                     )
-                    intentPictureChooser = takePictureIntent
-
-                } else {
-                    intentPictureChooser = takePictureIntent
                 }
+                intentPictureChooser = takePictureIntent
 
                 val intentGetContent = Intent(Intent.ACTION_GET_CONTENT)
                 intentGetContent.addCategory(Intent.CATEGORY_OPENABLE)
